@@ -7,7 +7,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiService {
-    private const val BASE_URL = "https://api.example/dating_api/"
+    // The system property "dating.api.url" points the app at another server, such as a local replacement.
+    private val BASE_URL = System.getProperty("dating.api.url", "https://api.example/dating_api/")
     
     val authService: AuthService by lazy {
         // Настраиваем логгирование для отладки
