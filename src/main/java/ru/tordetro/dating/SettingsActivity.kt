@@ -124,6 +124,10 @@ class SettingsActivity : AppCompatActivity() {
         btnDeleteProfile.setOnClickListener {
             showDeleteConfirmationDialog()
         }
+
+        btnCancelSubscription.setOnClickListener {
+            showCancelSubscriptionDialog()
+        }
     }
 
     /**

@@ -180,9 +180,9 @@ class ChatViewModel : ViewModel() {
             try {
                 val response = ApiService.authService.sendMessage(
                     token = currentToken,
-                    request = SendMessageRequest(
-                        matchId = currentMatchId,
-                        text = text
+                    body = SendMessageRequest(
+                        match_id = currentMatchId,
+                        message = text
                     )
                 )
 
