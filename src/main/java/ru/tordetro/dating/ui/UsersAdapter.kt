@@ -10,10 +10,10 @@ import com.bumptech.glide.Glide
 import ru.tordetro.dating.R
 import ru.tordetro.dating.model.User
 
-class UsersPagerAdapter(
-    private val users: List<User>,
+class UsersAdapter(
+    private var users: List<User>,
     private val onItemClickListener: (User) -> Unit  // Обработчик клика на карточку
-) : RecyclerView.Adapter<UsersPagerAdapter.UserViewHolder>() {
+) : RecyclerView.Adapter<UsersAdapter.UserViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_user_card, parent, false)
@@ -25,6 +25,11 @@ class UsersPagerAdapter(
     }
 
     override fun getItemCount(): Int = users.size
+
+    fun updateData(newUsers: List<User>) {
+        users = newUsers
+        notifyDataSetChanged()
+    }
 
     /**
      * Inner so each holder can call the adapter's onItemClickListener.
