@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import ru.tordetro.dating.api.ApiService
+import ru.tordetro.dating.model.LikeResponse
 import ru.tordetro.dating.model.RegisterRequest
+import ru.tordetro.dating.model.SendMessageRequest
 import ru.tordetro.dating.server.ApiServer
 
 /** A user registered on the API replacement through the app's own API client. */
@@ -50,6 +54,14 @@ object TestSupport {
         return TestUser(body.user_id!!, body.token!!, name, phone)
     }
 
+    /** [from] likes [to] through the app's API client; the reply tells a match. */
+    fun like(from: TestUser, to: TestUser): LikeResponse =
+        runBlocking { ApiService.authService.likeUser(from.token, mapOf("to_user_id" to to.id)) }.body()!!
+
+    fun sendMessage(from: TestUser, matchId: Int, text: String) {
+        runBlocking { ApiService.authService.sendMessage(from.token, SendMessageRequest(matchId, text)) }
+    }
+
     /** Stores the login as LoginActivity does. */
     fun signIn(user: TestUser) {
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
@@ -79,5 +91,13 @@ object TestSupport {
         } catch (e: IllegalStateException) {
             Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.tordetro.dating.androidx-startup")
         }
+    }
+
+    /** Lays a list out on a 1920 px square, so its rows exist as views. */
+    fun layOut(list: RecyclerView): RecyclerView {
+        val size = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+        list.measure(size, size)
+        list.layout(0, 0, 1920, 1920)
+        return list
     }
 }
