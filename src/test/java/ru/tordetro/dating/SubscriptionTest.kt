@@ -64,7 +64,7 @@ class SubscriptionTest {
     fun likeNeedsSubscriptionAndMutualLikeOpensChat() {
         val me = TestSupport.register("Олег", gender = "male")
         val her = TestSupport.register("Вера")
-        runBlocking { ApiService.authService.likeUser(her.token, mapOf("to_user_id" to me.id)) }
+        TestSupport.like(her, me)
         TestSupport.signIn(me)
         TestSupport.startWorkManager()
 
