@@ -22,9 +22,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
+import com.google.gson.Gson
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import ru.tordetro.dating.api.ApiService
+import ru.tordetro.dating.model.AuthResponse
 import ru.tordetro.dating.model.LoginRequest
 
 class LoginActivity : AppCompatActivity() {
@@ -50,7 +54,7 @@ class LoginActivity : AppCompatActivity() {
         "+7" to "(###) ###-##-##",
         "+380" to "(##) ###-##-##",
         "+375" to "(##) ###-##-##",
-        "+77" to "(###) ###-##-##",
+        "+77" to "(##) ###-##-##",
         "+1" to "(###) ###-####",
         "+44" to "(####) ######",
         "+49" to "(####) ######",
@@ -154,17 +158,19 @@ class LoginActivity : AppCompatActivity() {
 
                 // === 2. Отделяем номер от кода страны ===
                 val countryDigits = selectedCountryCode.filter { it.isDigit() }
-                // The field always starts with the code after the first format, so its digits are
-                // dropped here. Example: "+7 (912) 345-67-89" gives "79123456789", then local
-                // "9123456789".
-                val localDigits = if (allDigits.startsWith(countryDigits)) {
+                // Extra typed digits past this count are cut off before formatting.
+                val maxDigits = requiredDigitsCount[selectedCountryCode] ?: 10
+                // The field starts with the code after the first format, so its digits are dropped
+                // here. Example: "+7 (912) 345-67-89" gives "79123456789", then local "9123456789".
+                // Bare digits, as the paste button sets them, are all local unless there are more
+                // than a local number holds: a pasted "7012345678" keeps its 7.
+                val localDigits = if (allDigits.startsWith(countryDigits) &&
+                    (fullText.any { !it.isDigit() } || allDigits.length > maxDigits)) {
                     allDigits.substring(countryDigits.length)
                 } else {
                     allDigits
                 }
 
-                // Extra typed digits past this count are cut off before formatting.
-                val maxDigits = requiredDigitsCount[selectedCountryCode] ?: 10
                 val limitedLocalDigits = localDigits.take(maxDigits)
 
                 // === 3. Форматируем номер ===
@@ -186,7 +192,7 @@ class LoginActivity : AppCompatActivity() {
                     // Рассчитываем новую позицию курсора
                     val newCursorPos = calculateNewCursorPosition(
                         delta,
-                        allDigits,
+                        countryDigits + localDigits,
                         newText
                     )
 
@@ -342,10 +348,14 @@ class LoginActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginActivity, errorMsg, Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    // HTTP ошибка (404, 500 и т.д.)
-                    val errorMsg = response.body()?.error ?: "Ошибка входа (код ${response.code()})"
+                    // HTTP ошибка (404, 500 и т.д.): body() здесь пуст, текст сервера лежит в errorBody
+                    val errorMsg = runCatching { Gson().fromJson(response.errorBody()?.string(), AuthResponse::class.java)?.error }.getOrNull()
+                        ?: "Ошибка входа (код ${response.code()})"
                     Toast.makeText(this@LoginActivity, errorMsg, Toast.LENGTH_LONG).show()
                 }
+            } catch (e: CancellationException) {
+                // The screen was closed during the request; that is no network error.
+                throw e
             } catch (e: Exception) {
                 Log.e("LoginActivity", "Login error", e)
                 Toast.makeText(this@LoginActivity, "Ошибка сети: ${e.message}", Toast.LENGTH_LONG).show()

@@ -29,6 +29,7 @@ import java.time.LocalDate
 import java.time.Period
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import ru.tordetro.dating.api.ApiService
@@ -70,7 +71,7 @@ class RegisterActivity : AppCompatActivity() {
         "+7" to "(###) ###-##-##",
         "+380" to "(##) ###-##-##",
         "+375" to "(##) ###-##-##",
-        "+77" to "(###) ###-##-##",
+        "+77" to "(##) ###-##-##",
         "+1" to "(###) ###-####",
         "+44" to "(####) ######",
         "+49" to "(####) ######",
@@ -224,13 +225,15 @@ class RegisterActivity : AppCompatActivity() {
 
                 var numberPart = newRawDigits
                 val countryDigits = selectedCountryCode.filter { it.isDigit() }
+                val requiredDigits = requiredDigitsCount[selectedCountryCode] ?: 10
                 // The prefix's own digits are part of the text, so they are removed once before
-                // the local digits are counted.
-                if (numberPart.startsWith(countryDigits)) {
+                // the local digits are counted. Bare digits, as the paste button sets them, have
+                // no prefix yet and are all local unless there are more than a local number holds.
+                if (numberPart.startsWith(countryDigits) &&
+                    (currentText.any { !it.isDigit() } || numberPart.length > requiredDigits)) {
                     numberPart = numberPart.substring(countryDigits.length)
                 }
 
-                val requiredDigits = requiredDigitsCount[selectedCountryCode] ?: 10
                 // Digits beyond the country's count are dropped, for example an eleventh local
                 // digit for +7.
                 if (numberPart.length > requiredDigits) {
@@ -244,7 +247,7 @@ class RegisterActivity : AppCompatActivity() {
                 if (finalText != currentText) {
                     ignoreTextChange = true
                     s.replace(0, s.length, finalText)
-                    val newCursorPos = calculateNewCursorPosition(deltaDigits, newRawDigits, finalText)
+                    val newCursorPos = calculateNewCursorPosition(deltaDigits, countryDigits + numberPart, finalText)
                     etPhone.setSelection(newCursorPos.coerceIn(0, finalText.length))
                     ignoreTextChange = false
                 }
@@ -463,6 +466,9 @@ class RegisterActivity : AppCompatActivity() {
                     val errorMsg = response.body()?.error ?: "Ошибка регистрации (код ${response.code()})"
                     Toast.makeText(this@RegisterActivity, errorMsg, Toast.LENGTH_LONG).show()
                 }
+            } catch (e: CancellationException) {
+                // The screen was closed during the request; that is no network error.
+                throw e
             } catch (e: Exception) {
                 Log.e("RegisterActivity", "Register error", e)
                 Toast.makeText(this@RegisterActivity, "Ошибка сети: ${e.message}", Toast.LENGTH_LONG).show()

@@ -13,8 +13,13 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import java.util.Calendar
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 import kotlinx.coroutines.runBlocking
+
+import okhttp3.OkHttpClient
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 import ru.tordetro.dating.api.ApiService
@@ -99,10 +105,20 @@ class AuthScreensTest {
 
     @Test
     fun loginShowsServerErrorThenSignsIn() {
+        val logged = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         val user = TestSupport.register("Ирина")
         val activity = open(LoginActivity::class.java)
         val phone = activity.findViewById<EditText>(R.id.etPhone)
         val password = activity.findViewById<EditText>(R.id.etPassword)
+        // A local number that itself begins with 7 keeps that digit.
+        clipboard("+7 701 234-56-78")
+        activity.findViewById<View>(R.id.btnPaste).performClick()
+        assertEquals(masked("7012345678"), phone.text.toString())
         clipboard(user.phone)
         activity.findViewById<View>(R.id.btnPaste).performClick()
         assertEquals(masked(user.phone.drop(2)), phone.text.toString())
@@ -118,6 +134,8 @@ class AuthScreensTest {
         TestSupport.waitFor("login") { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals(user.id, auth.getInt("user_id", 0))
+        val token = auth.getString("token", null)!!
+        assertFalse("the session token is logged", logged.any { token in it } || ShadowLog.getLogs().any { token in it.msg })
         assertTrue(runBlocking { ApiService.authService.getProfileWithToken(auth.getString("token", null)!!) }.isSuccessful)
     }
 

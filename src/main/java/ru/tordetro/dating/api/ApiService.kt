@@ -1,5 +1,6 @@
 package ru.tordetro.dating.api
 
+import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -11,9 +12,10 @@ object ApiService {
     private val BASE_URL = System.getProperty("dating.api.url", "https://api.example/dating_api/")
     
     val authService: AuthService by lazy {
-        // Настраиваем логгирование для отладки
+        // Настраиваем логгирование для отладки: тела запросов с токенами пишутся в лог, только если
+        // разработчик включил тег (adb shell setprop log.tag.ApiService DEBUG)
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if (Log.isLoggable("ApiService", Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
         
         // Настраиваем OkHttpClient с таймаутами
