@@ -1,8 +1,10 @@
 package ru.tordetro.dating
 
+import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ru.tordetro.dating.ui.FullscreenPhotoAdapter
 
@@ -38,7 +40,8 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
             return
         }
 
-        viewPager.adapter = FullscreenPhotoAdapter(photos)
+        // Закрытие по тапу: фото занимает весь экран, поэтому тап ловит сама страница
+        viewPager.adapter = FullscreenPhotoAdapter(photos) { finish() }
         viewPager.setCurrentItem(startPosition)
 
         setupDotsIndicator()
@@ -52,18 +55,16 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
             }
         })
 
-        // Закрытие по тапу
-        findViewById<android.view.View>(android.R.id.content).setOnClickListener {
-            finish()
-        }
-
-        // Показ стрелок при касании
-        viewPager.setOnTouchListener { _, _ ->
-            showArrowsTemporarily()
-            // Returning false leaves the event unconsumed, so ViewPager2 still gets it and swiping
-            // keeps working.
-            false
-        }
+        // Показ стрелок при касании. The pager's inner list takes every touch before the pager's
+        // own listener, so the list is watched instead.
+        (viewPager.getChildAt(0) as RecyclerView).addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                showArrowsTemporarily()
+                // Returning false leaves the event unconsumed, so ViewPager2 still gets it and
+                // swiping keeps working.
+                return false
+            }
+        })
     }
 
     // Рисует точки-индикаторы
@@ -109,6 +110,8 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
             val size = if (i == position) 18 else 14
             bg.setColor(if (i == position) ContextCompat.getColor(this, R.color.gold_1) else ContextCompat.getColor(this, R.color.warm_text))
             bg.setSize(size, size)
+            // A new drawable size takes effect only after the dot is measured again.
+            dot.requestLayout()
             dot.invalidate()
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper.getMainLooper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -182,6 +183,16 @@ class BrowseTest {
         assertEquals(listOf(14, 14, 18), (0..2).map { dot(dots, it).intrinsicWidth })
         repeat(3) { left.performClick(); idle() }
         assertEquals(0, pager.currentItem)
+
+        // The arrows hide after 3 s; touching the photo shows them again, and a tap closes the viewer
+        repeat(4) { idle() }
+        assertEquals(View.GONE, right.visibility)
+        val (x, y) = pager.width / 2f to pager.height / 2f
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        assertEquals(View.VISIBLE, right.visibility)
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

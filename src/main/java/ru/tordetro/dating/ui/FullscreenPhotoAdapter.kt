@@ -9,7 +9,8 @@ import com.bumptech.glide.Glide
 import ru.tordetro.dating.R
 
 class FullscreenPhotoAdapter(
-    private val photos: List<String>
+    private val photos: List<String>,
+    private val onPhotoClick: () -> Unit = {}
 ) : RecyclerView.Adapter<FullscreenPhotoAdapter.PhotoViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
@@ -21,6 +22,7 @@ class FullscreenPhotoAdapter(
         Glide.with(holder.itemView.context)
             .load(photos[position])
             .into(holder.photoView)
+        holder.photoView.setOnClickListener { onPhotoClick() }
     }
 
     override fun getItemCount(): Int = photos.size
