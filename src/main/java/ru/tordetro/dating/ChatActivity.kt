@@ -3,6 +3,7 @@ package ru.tordetro.dating
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -274,11 +275,11 @@ class ChatActivity : AppCompatActivity() {
             try {
                 // submit().get() blocks until the bitmap is loaded, which is why this runs on the
                 // IO dispatcher and switches to Main only for the toasts.
-                val bitmap = Glide.with(this@ChatActivity)
+                val target = Glide.with(this@ChatActivity)
                     .asBitmap()
                     .load(imageUrl)
                     .submit()
-                    .get()
+                val bitmap = target.get()
 
                 // From Q on, the image goes through MediaStore with a relative path; older
                 // versions write a file into the public Pictures folder.
@@ -287,6 +288,8 @@ class ChatActivity : AppCompatActivity() {
                 } else {
                     saveImageForAndroidBelowQ(bitmap)
                 }
+                // The bitmap is written out, so it goes back to Glide's pool.
+                Glide.with(this@ChatActivity).clear(target)
 
                 withContext(Dispatchers.Main) {
                     if (success) {
@@ -342,11 +345,12 @@ class ChatActivity : AppCompatActivity() {
             FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             }
-            // Registers the written file with MediaStore so it appears in the gallery.
-            MediaStore.Images.Media.insertImage(
-                contentResolver,
-                file.absolutePath,
-                file.name,
+            // Registers the written file with MediaStore so it appears in the gallery. insertImage
+            // would store a second copy.
+            MediaScannerConnection.scanFile(
+                this,
+                arrayOf(file.absolutePath),
+                arrayOf("image/jpeg"),
                 null
             )
             true

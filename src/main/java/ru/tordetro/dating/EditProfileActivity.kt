@@ -324,8 +324,8 @@ class EditProfileActivity : AppCompatActivity() {
         // saving.
         val original = originalProfile ?: return true
         return name != original.name ||
-                city != (original.city ?: "") ||
-                bio != (original.bio ?: "") ||
+                (city ?: "") != (original.city ?: "") ||
+                (bio ?: "") != (original.bio ?: "") ||
                 height != original.height ||
                 weight != original.weight ||
                 bodyType != original.bodyType ||

@@ -40,6 +40,7 @@ import com.yandex.runtime.image.ImageProvider
 import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +62,7 @@ class NearbyMapActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var mapMoveTimer: Runnable? = null
     private var isMapMoving = false
+    private var markersJob: Job? = null
 
     companion object {
         private const val TAG = "NearbyMap"
@@ -427,7 +429,9 @@ class NearbyMapActivity : AppCompatActivity() {
     private fun addUserMarkers() {
         val mapObjects = mapView.mapWindow.map.mapObjects
 
-        lifecycleScope.launch {
+        // An earlier run still loading photos would add its markers after a clear, so it stops.
+        markersJob?.cancel()
+        markersJob = lifecycleScope.launch {
             users.forEach { user ->
                 if (user.latitude == 0.0 && user.longitude == 0.0) return@forEach
 

@@ -216,7 +216,7 @@ class ProfileActivity : AppCompatActivity() {
                                 photos = profile.photos
 
                                 // A missing age is shown as 0, matching the intent path's default.
-                                tvNameAge.text = "${profile.name}, ${profile.age ?: 0}"
+                                tvNameAge.text = "$partnerName, ${profile.age ?: 0}"
                                 tvCity.text = profile.city ?: ""
                                 tvBio.text = profile.bio ?: ""
 

@@ -341,7 +341,7 @@ class SettingsActivity : AppCompatActivity() {
                         404 -> "Профиль не найден"
                         else -> "Ошибка сервера: ${response.code()}"
                     }
-                    if (errorMessage.contains("403")) {
+                    if (response.code() == 403) {
                         ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                     } else {
                         Toast.makeText(this@SettingsActivity, errorMessage, Toast.LENGTH_LONG).show()

@@ -171,8 +171,9 @@ class UsersActivity : AppCompatActivity() {
     private fun handleLike() {
         val users = viewModel.users.value ?: return
         if (users.isEmpty()) return
-        // currentPosition must be a valid index of this list.
-        val user = users[currentPosition]
+        // A reload may leave currentPosition past the end; updateUsers then shows the last card,
+        // so that card is liked.
+        val user = users[currentPosition.coerceAtMost(users.size - 1)]
         checkSubscriptionBeforeLike(user)
     }
 

@@ -5,6 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -114,8 +116,8 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    fun sendTypingStop(matchId: Int) {
-        viewModelScope.launch {
+    fun sendTypingStop(matchId: Int, scope: CoroutineScope = viewModelScope) {
+        scope.launch {
             try {
                 ApiService.authService.sendTyping(currentToken, matchId, "stop")
             } catch (e: Exception) {
@@ -233,6 +235,7 @@ class ChatViewModel : ViewModel() {
         pollingJob?.cancel()
         typingPollingJob?.cancel()
         // This reports the stop for the stored match id, which stays 0 if init never ran.
-        sendTypingStop(currentMatchId)
+        // viewModelScope is already cancelled here, so the request goes out on a scope of its own.
+        sendTypingStop(currentMatchId, CoroutineScope(Dispatchers.IO))
     }
 }

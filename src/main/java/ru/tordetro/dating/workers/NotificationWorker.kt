@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 import ru.tordetro.dating.ChatActivity
 import ru.tordetro.dating.MainActivity
@@ -94,8 +95,12 @@ class NotificationWorker(
                     Result.retry()
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled run (a manual start or a system stop) leaves scheduling to whoever
+            // cancelled it, so it does not replace their request.
+            throw e
         } catch (e: Exception) {
-            // Any exception reschedules the next run and also asks WorkManager to retry.
+            // Any other exception reschedules the next run and also asks WorkManager to retry.
             Log.e(TAG, "Исключение при запросе", e)
             scheduleNext()
             Result.retry()
