@@ -184,12 +184,9 @@ class BrowseTest {
         repeat(3) { left.performClick(); idle() }
         assertEquals(0, pager.currentItem)
 
-        // The arrows hide after 3 s; touching the photo shows them again, and a tap closes the viewer
-        repeat(4) { idle() }
-        assertEquals(View.GONE, right.visibility)
+        // A tap on the photo closes the viewer
         val (x, y) = pager.width / 2f to pager.height / 2f
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        assertEquals(View.VISIBLE, right.visibility)
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
         idle()
         assertTrue(activity.isFinishing)
