@@ -136,7 +136,7 @@ class AuthScreensTest {
         assertEquals(user.id, auth.getInt("user_id", 0))
         val token = auth.getString("token", null)!!
         assertFalse("the session token is logged", logged.any { token in it } || ShadowLog.getLogs().any { token in it.msg })
-        assertTrue(runBlocking { ApiService.authService.getProfileWithToken(auth.getString("token", null)!!) }.isSuccessful)
+        assertTrue(runBlocking { ApiService.authService.getProfileWithToken(token) }.isSuccessful)
     }
 
     @Test

@@ -15,14 +15,13 @@ class FullscreenPhotoAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_fullscreen_photo, parent, false)
-        return PhotoViewHolder(view)
+        return PhotoViewHolder(view).apply { photoView.setOnClickListener { onPhotoClick() } }
     }
 
     override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
         Glide.with(holder.itemView.context)
             .load(photos[position])
             .into(holder.photoView)
-        holder.photoView.setOnClickListener { onPhotoClick() }
     }
 
     override fun getItemCount(): Int = photos.size
