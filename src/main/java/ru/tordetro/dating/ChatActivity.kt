@@ -96,7 +96,7 @@ class ChatActivity : AppCompatActivity() {
         // A missing match id, token or user id falls back to 0 or null, so the chat closes before
         // any view or view model is set up; onDestroy relies on this early return.
         if (matchId == 0 || token == null || currentUserId == 0) {
-            android.widget.Toast.makeText(this, "Ошибка: невозможно открыть чат", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Ошибка: невозможно открыть чат", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
@@ -308,7 +308,6 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun saveImageForAndroidQAndAbove(bitmap: Bitmap): Boolean {
-        val contentResolver = contentResolver
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
             put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")

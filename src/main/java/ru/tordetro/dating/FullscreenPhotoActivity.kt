@@ -1,14 +1,20 @@
 package ru.tordetro.dating
 
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import ru.tordetro.dating.ui.FullscreenPhotoAdapter
 
-class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
+class FullscreenPhotoActivity : AppCompatActivity() {
 
     private lateinit var viewPager: ViewPager2
     private lateinit var leftArrow: ImageView
@@ -19,9 +25,9 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
     private var hideArrowsRunnable: Runnable? = null
 
     // Один Handler, чтобы removeCallbacks находил ранее отложенные задачи
-    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fullscreen_photo)
 
@@ -70,12 +76,12 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
     // Рисует точки-индикаторы
     private fun setupDotsIndicator() {
         if (photos.size <= 1) {
-            dotsContainer.visibility = android.view.View.GONE
+            dotsContainer.visibility = View.GONE
             return
         }
 
         dotsContainer.removeAllViews()
-        dotsContainer.visibility = android.view.View.VISIBLE
+        dotsContainer.visibility = View.VISIBLE
 
         val activeColor = ContextCompat.getColor(this, R.color.gold_1)
         val inactiveColor = ContextCompat.getColor(this, R.color.warm_text)
@@ -89,8 +95,8 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
                 // The dot for the opening page starts large (18 px against 14 px). updateDots
                 // keeps that rule as pages change.
                 val size = if (i == startPosition) 18 else 14
-                setImageDrawable(android.graphics.drawable.GradientDrawable().apply {
-                    shape = android.graphics.drawable.GradientDrawable.OVAL
+                setImageDrawable(GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
                     setColor(if (i == startPosition) activeColor else inactiveColor)
                     setSize(size, size)
                 })
@@ -106,7 +112,7 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
             val dot = dotsContainer.getChildAt(i) as ImageView
             // This cast holds because setupDotsIndicator gives every dot a GradientDrawable. With
             // one photo the container is empty and the loop does nothing.
-            val bg = dot.drawable as android.graphics.drawable.GradientDrawable
+            val bg = dot.drawable as GradientDrawable
             val size = if (i == position) 18 else 14
             bg.setColor(if (i == position) ContextCompat.getColor(this, R.color.gold_1) else ContextCompat.getColor(this, R.color.warm_text))
             bg.setSize(size, size)
@@ -119,8 +125,8 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
     // Стрелки управляют сменой слайдов
     private fun setupArrows() {
         if (photos.size <= 1) {
-            leftArrow.visibility = android.view.View.GONE
-            rightArrow.visibility = android.view.View.GONE
+            leftArrow.visibility = View.GONE
+            rightArrow.visibility = View.GONE
             return
         }
 
@@ -152,8 +158,8 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
 
         // A pending or finished hide may have left the arrows GONE, so visibility is restored
         // before fading them back in.
-        leftArrow.visibility = android.view.View.VISIBLE
-        rightArrow.visibility = android.view.View.VISIBLE
+        leftArrow.visibility = View.VISIBLE
+        rightArrow.visibility = View.VISIBLE
         leftArrow.animate().alpha(0.8f).setDuration(200).start()
         rightArrow.animate().alpha(0.8f).setDuration(200).start()
 
@@ -162,10 +168,10 @@ class FullscreenPhotoActivity : androidx.appcompat.app.AppCompatActivity() {
             // GONE is set only when the fade ends, so the arrows stay visible while fading and
             // cannot take clicks once hidden.
             leftArrow.animate().alpha(0f).withEndAction {
-                leftArrow.visibility = android.view.View.GONE
+                leftArrow.visibility = View.GONE
             }.start()
             rightArrow.animate().alpha(0f).withEndAction {
-                rightArrow.visibility = android.view.View.GONE
+                rightArrow.visibility = View.GONE
             }.start()
         }
 

@@ -138,7 +138,6 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun parseIntent() {
-        val intent = intent
         userId = intent.getIntExtra("user_id", 0)
         partnerName = intent.getStringExtra("user_name") ?: ""
         val partnerAge = intent.getIntExtra("user_age", 0)
@@ -543,8 +542,7 @@ class ProfileActivity : AppCompatActivity() {
                     // An HTTP failure takes its text from ErrorHandler. A 2xx response with
                     // success != true uses the server's error field or the fallback text.
                     val errorMsg = if (!response.isSuccessful) {
-                        val exception = retrofit2.HttpException(response)
-                        ErrorHandler.getErrorMessage(exception)
+                        ErrorHandler.getErrorMessage(HttpException(response))
                     } else {
                         response.body()?.error ?: "Ошибка при удалении лайка"
                     }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.io.IOException
 import ru.tordetro.dating.api.ApiService
+import ru.tordetro.dating.utils.ErrorHandler
 
 /**
  * Screen for the search preferences kept in the "settings" SharedPreferences file, plus support
@@ -279,20 +280,20 @@ class SettingsActivity : AppCompatActivity() {
                     Toast.makeText(this@SettingsActivity, errorMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: HttpException) {
-                val errorMessage = ru.tordetro.dating.utils.ErrorHandler.getErrorMessage(e)
+                val errorMessage = ErrorHandler.getErrorMessage(e)
                 // An error text containing "403" or the word for "blocked" is treated as a ban.
                 // That shows the ban dialog and logs out instead of a toast.
                 if (errorMessage.contains("403") || errorMessage.contains("заблокирован")) {
-                    ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
+                    ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                 } else {
                     Toast.makeText(this@SettingsActivity, errorMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: IOException) {
                 Toast.makeText(this@SettingsActivity, "Ошибка сети: проверьте подключение к интернету", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
-                val errorMessage = ru.tordetro.dating.utils.ErrorHandler.getErrorMessage(e)
+                val errorMessage = ErrorHandler.getErrorMessage(e)
                 if (errorMessage.contains("403") || errorMessage.contains("заблокирован")) {
-                    ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
+                    ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                 } else {
                     Toast.makeText(this@SettingsActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
@@ -342,24 +343,24 @@ class SettingsActivity : AppCompatActivity() {
                         else -> "Ошибка сервера: ${response.code()}"
                     }
                     if (response.code() == 403) {
-                        ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
+                        ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                     } else {
                         Toast.makeText(this@SettingsActivity, errorMessage, Toast.LENGTH_LONG).show()
                     }
                 }
             } catch (e: HttpException) {
-                val errorMessage = ru.tordetro.dating.utils.ErrorHandler.getErrorMessage(e)
+                val errorMessage = ErrorHandler.getErrorMessage(e)
                 if (errorMessage.contains("403") || errorMessage.contains("заблокирован")) {
-                    ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
+                    ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                 } else {
                     Toast.makeText(this@SettingsActivity, errorMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: IOException) {
                 Toast.makeText(this@SettingsActivity, "Ошибка сети: проверьте подключение к интернету", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
-                val errorMessage = ru.tordetro.dating.utils.ErrorHandler.getErrorMessage(e)
+                val errorMessage = ErrorHandler.getErrorMessage(e)
                 if (errorMessage.contains("403") || errorMessage.contains("заблокирован")) {
-                    ru.tordetro.dating.utils.ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
+                    ErrorHandler.showBanDialogAndLogout(this@SettingsActivity)
                 } else {
                     Toast.makeText(this@SettingsActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
