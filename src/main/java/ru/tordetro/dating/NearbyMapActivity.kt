@@ -278,7 +278,7 @@ class NearbyMapActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun createRouteMarkerBitmap(user: NearbyUser): Bitmap {
+    private suspend fun createUserMarkerBitmap(user: NearbyUser): Bitmap {
         val density = resources.displayMetrics.density
 
         // Фиксированные размеры
@@ -438,7 +438,7 @@ class NearbyMapActivity : AppCompatActivity() {
                 val point = Point(user.latitude, user.longitude)
 
                 // Each photo loads in turn, so markers appear one by one as their bitmaps finish.
-                val markerBitmap = createRouteMarkerBitmap(user)
+                val markerBitmap = createUserMarkerBitmap(user)
 
                 val placemark = mapObjects.addPlacemark(point, ImageProvider.fromBitmap(markerBitmap)).apply {
                     userData = user
