@@ -63,10 +63,10 @@ object ApiServer {
     private class Req(val ex: HttpExchange, val query: Map<String, String>, val body: ByteArray) {
         @Suppress("UNCHECKED_CAST")
         val json: Map<String, Any?> by lazy { gson.fromJson(String(body), Map::class.java) as Map<String, Any?>? ?: emptyMap() }
-        fun qi(key: String) = query[key]?.toIntOrNull()
-        fun s(key: String) = json[key] as? String
-        fun i(key: String) = json[key].let { if (it is Number) it.toInt() else (it as? String)?.toIntOrNull() }
-        fun d(key: String) = json[key].let { if (it is Number) it.toDouble() else (it as? String)?.toDoubleOrNull() }
+        fun queryInt(key: String) = query[key]?.toIntOrNull()
+        fun string(key: String) = json[key] as? String
+        fun int(key: String) = json[key].let { if (it is Number) it.toInt() else (it as? String)?.toIntOrNull() }
+        fun double(key: String) = json[key].let { if (it is Number) it.toDouble() else (it as? String)?.toDoubleOrNull() }
     }
 
     private class Reply(val code: Int, val type: String, val bytes: ByteArray)
@@ -164,12 +164,12 @@ object ApiServer {
         when (name) {
             "register.php" -> return register(r)
             "login.php" -> {
-                val u = users.values.find { it.phone == r.s("phone") && it.password == r.s("password") }
+                val u = users.values.find { it.phone == r.string("phone") && it.password == r.string("password") }
                     ?: return fail("Неверный номер телефона или пароль")
                 return ok("token" to newToken(u.id), "user_id" to u.id)
             }
             "request_password_reset.php" -> {
-                val email = r.s("email")?.trim()
+                val email = r.string("email")?.trim()
                 if (email.isNullOrEmpty() || users.values.none { it.email.equals(email, true) }) {
                     return fail("Пользователь с таким email не найден")
                 }
@@ -181,7 +181,7 @@ object ApiServer {
         return when (name) {
             "get_profile.php" -> ok("profile" to profile(me, me))
             "update_profile.php" -> updateProfile(me, gson.fromJson(String(r.body), UpdateProfileRequest::class.java))
-            "get_user_by_id.php" -> users[r.qi("user_id")]?.let { ok("profile" to profile(it, me)) }
+            "get_user_by_id.php" -> users[r.queryInt("user_id")]?.let { ok("profile" to profile(it, me)) }
                 ?: fail("Пользователь не найден")
             "upload_photo.php" -> {
                 val parts = multipart(r)
@@ -207,8 +207,8 @@ object ApiServer {
             }
             "get_users.php" -> {
                 val gender = r.query["gender"].let { if (it == "opposite") (if (me.gender == "male") "female" else "male") else it }
-                val minAge = r.qi("min_age")
-                val maxAge = r.qi("max_age")
+                val minAge = r.queryInt("min_age")
+                val maxAge = r.queryInt("max_age")
                 val city = r.query["city"]
                 val found = users.values.filter {
                     it.id != me.id && (gender == null || it.gender == gender) && (minAge == null || age(it) >= minAge) &&
@@ -216,9 +216,9 @@ object ApiServer {
                 }.reversed()
                 usersPage(found, r, me)
             }
-            "like.php" -> like(me, users[r.i("to_user_id")] ?: return fail("Пользователь не найден"))
+            "like.php" -> like(me, users[r.int("to_user_id")] ?: return fail("Пользователь не найден"))
             "unlike.php" -> {
-                val to = r.i("to_user_id") ?: return fail("Пользователь не найден")
+                val to = r.int("to_user_id") ?: return fail("Пользователь не найден")
                 likes.remove(me.id to to)
                 val m = matchOf(me.id, to)
                 m?.let(::removeMatch)
@@ -239,24 +239,24 @@ object ApiServer {
                 ok("matches" to list, "count" to list.size)
             }
             "get_messages.php" -> {
-                val m = ownMatch(r.qi("match_id"), me) ?: return fail("Переписка не найдена")
+                val m = ownMatch(r.queryInt("match_id"), me) ?: return fail("Переписка не найдена")
                 val list = chats.getOrPut(m.id) { mutableListOf() }
                 list.replaceAll { if (it.to_user_id == me.id && it.is_read == 0) it.copy(is_read = 1) else it }
                 ok("messages" to list.page(r, 50), "count" to list.size)
             }
             "send_message.php" -> {
-                val m = ownMatch(r.i("match_id"), me) ?: return fail("Переписка не найдена")
-                val text = r.s("message")
+                val m = ownMatch(r.int("match_id"), me) ?: return fail("Переписка не найдена")
+                val text = r.string("message")
                 if (text.isNullOrBlank()) return fail("Сообщение не может быть пустым")
                 addMessage(m, me, text, null)
             }
             "upload_chat_photo.php" -> {
-                val m = ownMatch(r.qi("match_id"), me) ?: return fail("Переписка не найдена")
+                val m = ownMatch(r.queryInt("match_id"), me) ?: return fail("Переписка не найдена")
                 val file = multipart(r)["photo"] ?: return fail("Файл не получен")
                 addMessage(m, me, "", url(store(file)))
             }
             "typing.php" -> {
-                val m = ownMatch(r.qi("match_id"), me) ?: return fail("Переписка не найдена")
+                val m = ownMatch(r.queryInt("match_id"), me) ?: return fail("Переписка не найдена")
                 when (r.query["action"]) {
                     "start" -> typing[m.id to me.id] = System.currentTimeMillis()
                     "stop" -> typing.remove(m.id to me.id)
@@ -265,7 +265,7 @@ object ApiServer {
                 ok()
             }
             "get_typing.php" -> {
-                val m = ownMatch(r.qi("match_id"), me) ?: return fail("Переписка не найдена")
+                val m = ownMatch(r.queryInt("match_id"), me) ?: return fail("Переписка не найдена")
                 val started = typing[m.id to m.partner(me.id)]
                 ok("is_typing" to (started != null && System.currentTimeMillis() - started < 10_000))
             }
@@ -275,9 +275,9 @@ object ApiServer {
                 ok()
             }
             "get_nearby_users.php" -> {
-                val lat = r.d("lat")
-                val lng = r.d("lng")
-                val radius = r.d("radius")
+                val lat = r.double("lat")
+                val lng = r.double("lng")
+                val radius = r.double("radius")
                 if (lat == null || lng == null || radius == null) return fail("Не указаны координаты")
                 val list = users.values.filter { it.id != me.id && it.lat != null }
                     .map { it to distanceKm(lat, lng, it.lat!!, it.lng!!) }
@@ -314,16 +314,16 @@ object ApiServer {
     }
 
     private fun register(r: Req): Map<String, Any?> {
-        val fields = listOf("phone", "email", "password", "name", "birth_date", "gender").map { r.s(it)?.trim().orEmpty() }
+        val fields = listOf("phone", "email", "password", "name", "birth_date", "gender").map { r.string(it)?.trim().orEmpty() }
         if (fields.any { it.isEmpty() }) return fail("Заполните все обязательные поля")
         val (phone, email, password, name, birthDate) = fields
         if (runCatching { LocalDate.parse(birthDate) }.isFailure) return fail("Некорректная дата рождения")
         if (users.values.any { it.phone == phone }) return fail("Пользователь с таким номером телефона уже зарегистрирован")
-        val u = Account(++lastId, phone, email, password, name, birthDate, fields[5], r.s("city"), r.s("bio"), now())
+        val u = Account(++lastId, phone, email, password, name, birthDate, fields[5], r.string("city"), r.string("bio"), now())
         // Приложение шлёт 0.0/0.0, когда координат нет
-        if ((r.d("lat") ?: 0.0) != 0.0 || (r.d("lng") ?: 0.0) != 0.0) {
-            u.lat = r.d("lat") ?: 0.0
-            u.lng = r.d("lng") ?: 0.0
+        if ((r.double("lat") ?: 0.0) != 0.0 || (r.double("lng") ?: 0.0) != 0.0) {
+            u.lat = r.double("lat") ?: 0.0
+            u.lng = r.double("lng") ?: 0.0
         }
         users[u.id] = u
         return ok("token" to newToken(u.id), "user_id" to u.id)
@@ -433,9 +433,9 @@ object ApiServer {
         ok("users" to found.page(r, 20).map { listed(it, me) }, "count" to found.size)
 
     private fun <T> List<T>.page(r: Req, limit: Int) =
-        drop((r.qi("offset") ?: 0).coerceAtLeast(0)).take((r.qi("limit") ?: limit).coerceAtLeast(0))
+        drop((r.queryInt("offset") ?: 0).coerceAtLeast(0)).take((r.queryInt("limit") ?: limit).coerceAtLeast(0))
 
-    private fun ownPhoto(r: Req, me: Account) = photos.find { it.id == r.i("photo_id") && it.userId == me.id }
+    private fun ownPhoto(r: Req, me: Account) = photos.find { it.id == r.int("photo_id") && it.userId == me.id }
     private fun ownMatch(id: Int?, me: Account) = matches.find { it.id == id && it.has(me.id) }
     private fun matchOf(a: Int, b: Int) = matches.find { it.has(a) && it.has(b) && a != b }
     private fun photosOf(userId: Int) = photos.filter { it.userId == userId }
