@@ -192,7 +192,7 @@ class LoginActivity : AppCompatActivity() {
                     // Рассчитываем новую позицию курсора
                     val newCursorPos = calculateNewCursorPosition(
                         delta,
-                        countryDigits + localDigits,
+                        localDigits,
                         newText
                     )
 
@@ -232,16 +232,9 @@ class LoginActivity : AppCompatActivity() {
 
     private fun calculateNewCursorPosition(
         delta: Int,
-        newAllDigits: String,
+        newLocalDigits: String,
         newText: String
     ): Int {
-        val countryDigits = selectedCountryCode.filter { it.isDigit() }
-        val newLocalDigits = if (newAllDigits.startsWith(countryDigits)) {
-            newAllDigits.substring(countryDigits.length)
-        } else {
-            newAllDigits
-        }
-
         // Курсор ставится сразу после последней введённой цифры номера
         var pos = selectedCountryCode.length + 1 // "+7 "
         var digitCount = 0

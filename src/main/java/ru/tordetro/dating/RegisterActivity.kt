@@ -247,7 +247,7 @@ class RegisterActivity : AppCompatActivity() {
                 if (finalText != currentText) {
                     ignoreTextChange = true
                     s.replace(0, s.length, finalText)
-                    val newCursorPos = calculateNewCursorPosition(deltaDigits, countryDigits + numberPart, finalText)
+                    val newCursorPos = calculateNewCursorPosition(deltaDigits, numberPart, finalText)
                     etPhone.setSelection(newCursorPos.coerceIn(0, finalText.length))
                     ignoreTextChange = false
                 }
@@ -291,12 +291,7 @@ class RegisterActivity : AppCompatActivity() {
      * Example: "+7 (912) 3##-##-##" with local part "9123" gives 10, right after the 3. With no
      * local digits the cursor sits just after the space.
      */
-    private fun calculateNewCursorPosition(deltaDigits: Int, newRawDigits: String, fullText: String): Int {
-        var numberPart = newRawDigits
-        val countryDigits = selectedCountryCode.filter { it.isDigit() }
-        if (numberPart.startsWith(countryDigits)) {
-            numberPart = numberPart.substring(countryDigits.length)
-        }
+    private fun calculateNewCursorPosition(deltaDigits: Int, numberPart: String, fullText: String): Int {
         val localText = fullText.substringAfter("$selectedCountryCode ")
         var digitCount = 0
         var position = selectedCountryCode.length + 1
