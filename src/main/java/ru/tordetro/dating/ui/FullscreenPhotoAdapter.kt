@@ -10,7 +10,7 @@ import ru.tordetro.dating.R
 
 class FullscreenPhotoAdapter(
     private val photos: List<String>,
-    private val onPhotoClick: () -> Unit = {}
+    private val onPhotoClick: () -> Unit
 ) : RecyclerView.Adapter<FullscreenPhotoAdapter.PhotoViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
